@@ -129,10 +129,11 @@ public final class ObjectGenerator extends MessagingClientRcv
 
 	private void killObject(ObjectWrapper ow)
 	{
-		// Only a live entry is replaced by a kill copy. An entry already being killed is left
-		// alone, so repeated kills start one kill copy, and absent objects are ignored.
+		// Only a live entry is replaced by a kill copy, and its own schedule is cancelled. An entry
+		// already being killed is left alone, so repeated kills start one kill copy, and absent
+		// objects are ignored.
 		liveObjects.computeIfPresent(ow, (kow, oldow) -> {
-			if(oldow.isLive()) return(new ObjectWrapper(oldow));
+			if(oldow.isLive()) { oldow.cancel(); return(new ObjectWrapper(oldow)); }
 			return(oldow); });
 	}
 
@@ -214,7 +215,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 
 		private ObjectWrapper(String objectname, Path objFile)
 		{
-			super(ObjectGenerator.this, null);
+			super(ObjectGenerator.this, new ObjectItemInfo(objectname, new ciPropMap()));
 			objectFile = objFile;
 			try(InputStream ofis = Files.newInputStream(objectFile))
 			{

@@ -72,6 +72,7 @@ final class SocketClient extends ClientRcv
 		private SocketXmt()
 		{
 			super(SocketClient.this);
+			outqueue.enable();
 		}
 
 		@Override
@@ -83,7 +84,6 @@ final class SocketClient extends ClientRcv
 		@Override
 		public void run()
 		{
-			outqueue.enable();
 			try
 			{
 				OutputStream out = socket.getOutputStream();

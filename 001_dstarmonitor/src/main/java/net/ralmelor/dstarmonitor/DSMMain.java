@@ -547,7 +547,7 @@ public final class DSMMain {
             }
         }
         // A zero interval makes configureAPRS create no object generator.
-        if (retmap.getProperty("gatewayType", Integer.valueOf(0)) != 0) {
+        if (configmap.getProperty("gatewayType", Integer.valueOf(0)) != 0) {
             retmap.setProperty("RptrObjectInterval", Integer.valueOf(0));//disable internal generation of D-STAR repeater objects
         }
     }

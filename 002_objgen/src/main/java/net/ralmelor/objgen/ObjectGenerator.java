@@ -129,9 +129,9 @@ public final class ObjectGenerator extends MessagingClientRcv
 
 	private void killObject(ObjectWrapper ow)
 	{
-		// Only a live entry is replaced by a kill copy, and its own schedule is cancelled. An entry
-		// already being killed is left alone, so repeated kills start one kill copy, and absent
-		// objects are ignored.
+		// Only a live entry is replaced by a kill copy. An entry already being killed is left
+		// alone, so repeated kills start one kill copy, and absent objects are ignored.
+		// The live entry's own schedule is cancelled, so only the kill copy sends.
 		liveObjects.computeIfPresent(ow, (kow, oldow) -> {
 			if(oldow.isLive()) { oldow.cancel(); return(new ObjectWrapper(oldow)); }
 			return(oldow); });

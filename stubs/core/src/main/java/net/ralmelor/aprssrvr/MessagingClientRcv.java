@@ -4,6 +4,7 @@ package net.ralmelor.aprssrvr;
 
 import net.ralmelor.aprs.CallsignSSID;
 import net.ralmelor.aprs.MessageInfo;
+import net.ralmelor.aprs.PacketInfo;
 import net.ralmelor.util.ciPropMap;
 
 public abstract class MessagingClientRcv extends InternalClientRcv
@@ -23,7 +24,7 @@ public abstract class MessagingClientRcv extends InternalClientRcv
 	 */
 	protected boolean checkAck(ClientPacket packet)
 	{
-		return(packet.getDeepest3rdParty().getPacketInfo() instanceof MessageInfo &&
-				((MessageInfo)packet.getDeepest3rdParty().getPacketInfo()).msginfo.toString().matches("(?s)(ack|rej).*"));
+		PacketInfo info = packet.getDeepest3rdParty().getPacketInfo();
+		return(info instanceof MessageInfo && ((MessageInfo)info).msginfo.toString().matches("(?s)(ack|rej).*"));
 	}
 }

@@ -209,7 +209,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 							(Long)objprops.getProperty("Delay", Long.valueOf(0L)),
 							TimeUnit.MINUTES.toSeconds((Long)objprops.getProperty("SendInterval", Long.valueOf(xmtinterval))),
 							TimeUnit.SECONDS));
-				}
+				} else ObjectGenerator.this.killObject(this);
 			} else ObjectGenerator.this.killObject(this);
 		}
 
@@ -282,7 +282,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 			long ldate = Date.parse(strdate);
 			OffsetDateTime tdate = Instant.ofEpochMilli(ldate).atOffset(ZoneOffset.UTC);
 			if (tdate.getYear() == 1970)
-			{	ldate = Instant.from(LocalTime.from(tdate).atDate(LocalDate.now()).atOffset(ZoneOffset.UTC)).toEpochMilli();
+			{	ldate = Instant.from(LocalTime.from(tdate).atDate(LocalDate.now(ZoneOffset.UTC)).atOffset(ZoneOffset.UTC)).toEpochMilli();
 			}
 			return(Instant.ofEpochMilli(ldate));}
 			catch (Exception e)

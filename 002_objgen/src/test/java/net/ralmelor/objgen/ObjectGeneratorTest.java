@@ -15,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -124,6 +127,26 @@ class ObjectGeneratorTest
 		ow.update(props("Expires", "1 Jan 2020 00:00:00 GMT"));
 		assertTrue(nextLine("N0CALL-8").matches(".*:;LIFE     _\\d{6}z4030\\.00N/07415\\.00Wrone"));
 		assertTrue(status().contains("<objects total=\"1\"></objects>"));
+	}
+
+	@Test
+	void timeOfDayExpiryFallsOnTheUtcDateWhereTheLocalDateDiffers() throws Exception
+	{
+		// Before noon UTC the date at GMT-12 is yesterday's, after it the date at GMT+14 is tomorrow's.
+		OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
+		boolean morning = now.getHour() < 12;
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(morning ? "GMT-12" : "GMT+14"));
+		try
+		{
+			generator("N0CALL-14").putObject("TODAY", props("Latitude", "40.5", "Longitude", "-74.25", "Delay", "3600",
+					"Expires", String.format("1 Jan 1970 %tT GMT", now.plusHours(morning ? 1 : -1))));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(morning, status().contains("<object>TODAY</object>"));
 	}
 
 	@Test

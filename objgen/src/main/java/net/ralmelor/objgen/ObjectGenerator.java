@@ -206,8 +206,8 @@ public final class ObjectGenerator extends MessagingClientRcv
 					// Delay is in seconds but SendInterval is in minutes. With SendInterval 20 and
 					// Delay 30, the first send comes after 30 s and later sends every 1200 s.
 					ow.schedule((task) -> MiscTools.scheduledTasks.scheduleWithFixedDelay(task,
-							(Long)objprops.getProperty("Delay", Long.valueOf(0L)),
-							TimeUnit.MINUTES.toSeconds((Long)objprops.getProperty("SendInterval", Long.valueOf(xmtinterval))),
+							objprops.getProperty("Delay", Long.valueOf(0L)),
+							TimeUnit.MINUTES.toSeconds(objprops.getProperty("SendInterval", Long.valueOf(xmtinterval))),
 							TimeUnit.SECONDS));
 				} else ObjectGenerator.this.killObject(this);
 			} else ObjectGenerator.this.killObject(this);
@@ -248,8 +248,8 @@ public final class ObjectGenerator extends MessagingClientRcv
 				{
 					ObjectWrapper ow = liveObjects.merge(this, this, (oldow, newow) -> { oldow.cancel(); return(newow); });
 					ow.schedule((task) -> MiscTools.scheduledTasks.scheduleWithFixedDelay(task,
-							(Long)objprops.getProperty("Delay", Long.valueOf(0L)),
-							TimeUnit.MINUTES.toSeconds((Long)objprops.getProperty("SendInterval", Long.valueOf(xmtinterval))),
+							objprops.getProperty("Delay", Long.valueOf(0L)),
+							TimeUnit.MINUTES.toSeconds(objprops.getProperty("SendInterval", Long.valueOf(xmtinterval))),
 							TimeUnit.SECONDS));
 				} else
 				{	classlogger.log(Level.INFO, "Object \"{0}\" already expired", objectname);
@@ -397,7 +397,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 			try { TimeUnit.SECONDS.sleep(25); } catch (InterruptedException e) { }
 			if(Files.exists(objfile))
 				getObjectsFile().forEach((objname, objpath) -> {
-					ObjectWrapper wrapper = objfileprops.put(objpath,
+					objfileprops.put(objpath,
 							new ObjectWrapper(objname, objfile.getParent().resolve(objpath)));
 				});
 			try(WatchService watcher = FileSystems.getDefault().newWatchService())
@@ -444,7 +444,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 								// liveObjects through merge.
 								if (!objfileprops.containsKey(objpath))
 									objfileprops.entrySet().stream().filter(ent -> ent.getValue().getObjectName().trim().equals(objname)).findAny().ifPresent((found) -> {
-										ObjectWrapper wrapper = objfileprops.remove(found.getKey());
+										objfileprops.remove(found.getKey());
 										});
 								// Paths already known are not reloaded here; changes to their
 								// content arrive as their own events.
@@ -480,7 +480,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 		}
 	}
 
-	private final static Set<String> types = createClientTypeSet(new String[] {"object", "objects"});
+	private final static Set<String> types = createClientTypeSet("object", "objects");
 
 	@Override
 	protected InternalClientRcv getInternalClient(ciPropMap props)

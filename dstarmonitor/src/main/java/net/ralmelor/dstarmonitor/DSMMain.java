@@ -246,7 +246,7 @@ public final class DSMMain {
         final ciPropMap ogconfig = new ciPropMap();
         ogconfig.setProperty("ClientType", "objects");
         ogconfig.setProperty("stationCall", callsign + "-S");
-        ogconfig.setProperty("SendInterval", Long.valueOf(props.getProperty("RptrObjectInterval", Long.valueOf(20L))));
+        ogconfig.setProperty("SendInterval", props.getProperty("RptrObjectInterval", Long.valueOf(20L)));
         // With an interval of 0 or less, og stays null and setupAPRSRepeater generates no objects.
         og = ogconfig.getProperty("SendInterval", Long.valueOf(20)) > 0 ? (ObjectGenerator) InternalClientRcv.createInternalClient(ogconfig) : null;
 

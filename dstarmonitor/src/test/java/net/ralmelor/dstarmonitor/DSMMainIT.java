@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts DSMMain as users do, in a child JVM on this test's module path, and checks each job.
+ * Starts DSMMain as users do, in a child JVM on this test's module path, and checks what it sets up.
  */
 class DSMMainIT {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.ralmelor.dstarmonitor.DSMMain;
 
 /**
- * DSMMain jobs that need the controller, run in this JVM with the controller on the module path.
+ * DSMMain setups that need the controller, run in this JVM with the controller on the module path.
  */
 class DSMMainControllerTest
 {

@@ -364,7 +364,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 	 */
 	private class ObjectFileTask implements Runnable
 	{
-		final private Map<Path, ObjectWrapper> objfileprops = new HashMap<>();
+		final private Map<Path, ObjectWrapper> objfilewrappers = new HashMap<>();
 		final private Path objfile;
 
 		private ObjectFileTask()
@@ -397,7 +397,7 @@ public final class ObjectGenerator extends MessagingClientRcv
 			try { TimeUnit.SECONDS.sleep(25); } catch (InterruptedException e) { }
 			if(Files.exists(objfile))
 				getObjectsFile().forEach((objname, objpath) -> {
-					objfileprops.put(objpath,
+					objfilewrappers.put(objpath,
 							new ObjectWrapper(objname, objfile.getParent().resolve(objpath)));
 				});
 			try(WatchService watcher = FileSystems.getDefault().newWatchService())
@@ -424,11 +424,11 @@ public final class ObjectGenerator extends MessagingClientRcv
 								// Deleting the list file kills every live object, including ones
 								// created through putObject.
 								liveObjects.forEach((kow, vow) -> vow.kill());
-								objfileprops.clear();
+								objfilewrappers.clear();
 								continue;
 							}
 							Map<String, Path> objsfile = getObjectsFile();
-							Iterator<ObjectWrapper> it = objfileprops.values().iterator();
+							Iterator<ObjectWrapper> it = objfilewrappers.values().iterator();
 							while (it.hasNext())
 							{
 								ObjectWrapper ow = it.next();
@@ -442,20 +442,20 @@ public final class ObjectGenerator extends MessagingClientRcv
 								// When a listed name has moved to a new path, the old entry is
 								// dropped without a kill. The new wrapper replaces it in
 								// liveObjects through merge.
-								if (!objfileprops.containsKey(objpath))
-									objfileprops.entrySet().stream().filter(ent -> ent.getValue().getObjectName().trim().equals(objname)).findAny().ifPresent((found) -> {
-										objfileprops.remove(found.getKey());
+								if (!objfilewrappers.containsKey(objpath))
+									objfilewrappers.entrySet().stream().filter(ent -> ent.getValue().getObjectName().trim().equals(objname)).findAny().ifPresent((found) -> {
+										objfilewrappers.remove(found.getKey());
 										});
 								// Paths already known are not reloaded here; changes to their
 								// content arrive as their own events.
-								objfileprops.computeIfAbsent(objpath, objpath1 -> { return(new ObjectWrapper(objname, objfile.getParent().resolve(objpath1))); });});
+								objfilewrappers.computeIfAbsent(objpath, objpath1 -> { return(new ObjectWrapper(objname, objfile.getParent().resolve(objpath1))); });});
 						}
-						else objfileprops.entrySet().stream().filter((entry) -> (entry.getKey().getFileName().equals(event.context()))).findAny().ifPresent((oentry) -> {
+						else objfilewrappers.entrySet().stream().filter((entry) -> (entry.getKey().getFileName().equals(event.context()))).findAny().ifPresent((oentry) -> {
 							// Deleting an object file kills its object, creating one reloads it,
 							// and modifying one merges the new properties through update.
 							if (kind == StandardWatchEventKinds.ENTRY_DELETE) ObjectGenerator.this.killObject(oentry.getValue());
 							else if (kind == StandardWatchEventKinds.ENTRY_CREATE)
-							{	objfileprops.put(oentry.getKey(),
+							{	objfilewrappers.put(oentry.getKey(),
 									new ObjectWrapper(oentry.getValue().getObjectName(), objfile.getParent().resolve(oentry.getKey())));
 							}
 							else
